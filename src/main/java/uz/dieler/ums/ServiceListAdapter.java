@@ -3,7 +3,6 @@ package uz.dieler.ums;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.ActivityCompat;
@@ -203,7 +202,6 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                                                                 Integer.parseInt("123"));
                                                     } else {
                                                         callHelper.dial(Uri.encode(settingsNumber), context, (Activity) context);
-                                                        ((Activity)context).startActivity(new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + Uri.encode(settingsNumber))));
                                                 }
 
                                             }
