@@ -163,7 +163,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                                     // again. The entry above is stored either way.
                                     if (ContextCompat.checkSelfPermission((Activity)context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.CALL_PHONE},
-                                                Integer.parseInt("123"));
+                                                123);
                                     } else {
                                         // Uri.encode turns '#' into "%23", so "*100" becomes
                                         // "*100%23". The code itself is passed unencoded.

@@ -130,7 +130,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                                                 // made. The user must press the button again once it
                                                 // is granted.
                                                 ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.CALL_PHONE},
-                                                        Integer.parseInt("123"));
+                                                        123);
                                             } else {
                                                 callHelper.dial(Uri.encode(acceptNumber), context, (Activity) context);
                                             }
@@ -165,7 +165,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                                             public void onClick(DialogInterface dialog, int id) {
                                                     if (ContextCompat.checkSelfPermission((Activity) context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                                         ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.CALL_PHONE},
-                                                                Integer.parseInt("123"));
+                                                                123);
                                                     } else {
                                                         callHelper.dial(Uri.encode(denyNumber), context, (Activity) context);
                                                 }
@@ -199,7 +199,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
 
                                                     if (ContextCompat.checkSelfPermission((Activity) context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                                         ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.CALL_PHONE},
-                                                                Integer.parseInt("123"));
+                                                                123);
                                                     } else {
                                                         callHelper.dial(Uri.encode(settingsNumber), context, (Activity) context);
                                                 }
