@@ -137,7 +137,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                     // The adapter's context must be an Activity. Any other Context fails this cast
                     // on the first tap.
                     Activity activity = (Activity)context;
-                    AlertDialog.Builder builder = new AlertDialog.Builder((Activity)context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(attentionText);
                     builder.setMessage(runActText);
                     builder.setCancelable(false);
@@ -161,7 +161,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                                     // If permission is missing, only the request is made. Nothing
                                     // here dials after it is granted, so the user has to confirm
                                     // again. The entry above is stored either way.
-                                    if (ContextCompat.checkSelfPermission((Activity)context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.CALL_PHONE},
                                                 123);
                                     } else {

@@ -1,6 +1,5 @@
 package uz.dieler.ums;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,7 +70,7 @@ public class RssFeedAdapter extends RecyclerView.Adapter<RssFeedAdapter.RssViewH
                 // must be an Activity, and with no app to handle the link, startActivity throws
                 // ActivityNotFoundException.
                 Intent browse = new Intent( Intent.ACTION_VIEW ,   Uri.parse( item.link.replace("ru//ru", "ru") ) );
-                ((Activity)context).startActivity( browse );
+                context.startActivity( browse );
 
             }
         });

@@ -125,7 +125,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                             dialog = alertDialogBuilder.setMessage(runActText).setCancelable(false).setPositiveButton(yesText,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            if (ContextCompat.checkSelfPermission((Activity)context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                                 // When permission is missing, only the request is
                                                 // made. The user must press the button again once it
                                                 // is granted.
@@ -154,7 +154,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                            (Activity)context);
+                            context);
                     // Deny uses the cancel title and question, then dials denyNumber encoded the
                     // same way as the accept code.
                     AlertDialog.Builder dialog = alertDialogBuilder.setTitle(cancelText)
@@ -163,7 +163,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                                 .setPositiveButton(yesText,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                    if (ContextCompat.checkSelfPermission((Activity) context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                                         ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.CALL_PHONE},
                                                                 123);
                                                     } else {
@@ -187,7 +187,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                            (Activity)context);
+                            context);
                     // Settings uses its own title and question text, with the same permission
                     // check as the other actions.
                     AlertDialog.Builder dialog = alertDialogBuilder.setTitle(settingsText)
@@ -197,7 +197,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
 
-                                                    if (ContextCompat.checkSelfPermission((Activity) context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                                         ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.CALL_PHONE},
                                                                 123);
                                                     } else {
