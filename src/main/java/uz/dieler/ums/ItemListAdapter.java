@@ -64,8 +64,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         holder.titleView.setText(Html.fromHtml("<b>"+("ru".equals(lang) ? item.getTitleRu() : item.getTitleUz())+"</b>"));
         // Every "$" in the price is replaced with the currency label. For example, "5$" shows as
         // "5у.е." in Russian and "5sh.b." otherwise.
-        String ss = "ru".equals(lang)?"у.е.":"sh.b.";
-        holder.priceView.setText(item.getPrice().replace("$", ss));
+        String currencyLabel = "ru".equals(lang)?"у.е.":"sh.b.";
+        holder.priceView.setText(item.getPrice().replace("$", currencyLabel));
         holder.categoryView.setText("ru".equals(lang) ? item.getCategoryRu(): item.getCategoryUz());
 
         holder.descriptionView.setText(Html.fromHtml("ru".equals(lang) ? item.getDetailRu(): item.getDetailUz()));

@@ -108,10 +108,10 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                                             // "*111*kod#" with input "5" becomes "*111*5#". Empty
                                             // input simply removes the placeholder, giving
                                             // "*111*#".
-                                            final String nNumber = acceptNumber.replace("kod", String.valueOf(input.getText()));
+                                            final String filledNumber = acceptNumber.replace("kod", String.valueOf(input.getText()));
                                             // The whole code is encoded, so '#' becomes "%23"
                                             // while digits and '*' are kept, giving "*111*5%23".
-                                            callHelper.dial(Uri.encode(nNumber), context, (Activity) context);
+                                            callHelper.dial(Uri.encode(filledNumber), context, (Activity) context);
                                         }
                             }).setNegativeButton(noText,
                                     new DialogInterface.OnClickListener() {
