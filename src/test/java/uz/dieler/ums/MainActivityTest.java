@@ -43,8 +43,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Each job through MainActivity as the app starts it: its catalogue, its adapters and the stub
- * news feed served on this machine. Packages: 0 has a category, 2 none. Services: 0 has
+ * What the app does, through MainActivity as the app starts it: its catalogue, its adapters and
+ * the stub news feed served on this machine. Packages: 0 has a category, 2 none. Services: 0 has
  * "*111*kod#", 1 all three codes, 2 only "*100#".
  */
 @RunWith(RobolectricTestRunner.class)
